@@ -2,8 +2,18 @@ package com.taltero.api
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+
+interface ApiDescription {
+    @FormUrlEncoded
+    @POST("login")
+    fun auth(@Field("email") email: String, @Field("password") password: String): Call<String>
+}
 
 fun provideApi(): ApiDescription {
     val retrofitBuilder = Retrofit.Builder()
@@ -18,7 +28,7 @@ fun provideApi(): ApiDescription {
     // bodies as raw strings.
     return retrofitBuilder
         .client(clientBuilder.addInterceptor(logging).build())
-        .baseUrl("https://app.voltline.example/auth/")
+        .baseUrl(System.getProperty("taltero.authUrl", "https://app.voltline.example/auth/"))
         .addConverterFactory(ScalarsConverterFactory.create())
         .build().create(ApiDescription::class.java)
 }

@@ -57,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         store.getProfileLanguage()?.let { profileLanguage ->
-            setProfileLanguage(profileLanguage, baseContext)
+            profileLanguage.setProfileLanguage(baseContext)
         }
 
         super.onCreate(savedInstanceState)
