@@ -7,10 +7,7 @@ import com.taltero.login.LoginActivity
 import com.taltero.main.MainActivity
 import com.taltero.store.provideStore
 
-/**
- * The launcher: opens the main screen when a session is stored, else login, with this intent's
- * extras (such as actionLink) handed on.
- */
+/** The launcher: opens the main screen when a session is stored, else login, with the extras handed on. */
 class RouterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

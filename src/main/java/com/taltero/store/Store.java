@@ -5,10 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-/**
- * The raw auth response, the profile language and the device id, kept in the app's
- * SharedPreferences so they survive a restart.
- */
+/** The raw auth response, profile language and device id, kept in the app's SharedPreferences. */
 public class Store {
     private final SharedPreferences preferences;
 
@@ -16,29 +13,33 @@ public class Store {
         preferences = context.getSharedPreferences("store", Context.MODE_PRIVATE);
     }
 
+    private String get(String key) {
+        return preferences.getString(key, null);
+    }
+
+    private void set(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
     public String getAuthResponse() {
-        return preferences.getString("authResponse", null);
+        return get("authResponse");
     }
 
     public void setAuthResponse(String authResponse) {
-        preferences.edit().putString("authResponse", authResponse).apply();
+        set("authResponse", authResponse);
     }
 
     public String getProfileLanguage() {
-        return preferences.getString("profileLanguage", null);
+        return get("profileLanguage");
     }
 
     public void setProfileLanguage(String profileLanguage) {
-        preferences.edit().putString("profileLanguage", profileLanguage).apply();
+        set("profileLanguage", profileLanguage);
     }
 
     /** Made on first use, then kept. */
     public String getDeviceId() {
-        String deviceId = preferences.getString("deviceId", null);
-        if (deviceId == null) {
-            deviceId = UUID.randomUUID().toString();
-            preferences.edit().putString("deviceId", deviceId).apply();
-        }
-        return deviceId;
+        if (get("deviceId") == null) set("deviceId", UUID.randomUUID().toString());
+        return get("deviceId");
     }
 }

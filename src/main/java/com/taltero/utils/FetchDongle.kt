@@ -11,10 +11,7 @@ import java.io.IOException
 
 private val client = OkHttpClient()
 
-/**
- * Sends the page's message `{"url", "method"?, "body"?}` to the dongle off the main thread and
- * calls back with `{"status", "body"}` of its answer, or null when it doesn't answer.
- */
+/** Sends the page's `{url, method?, body?}` to the dongle; calls back `{status, body}`, or null on no answer. */
 fun handleFetchDongleMessage(cmd: String, callback: (Any?) -> Unit) {
     val message = JSONObject(cmd)
     val body = if (message.has("body")) RequestBody.create(null, message.getString("body")) else null
