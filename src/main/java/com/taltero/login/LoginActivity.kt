@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.taltero.R
 import com.taltero.api.provideApi
 import com.taltero.main.MainActivity
-import com.taltero.store.Store
 import com.taltero.store.provideStore
 import com.taltero.utils.setProfileLanguage
 import com.taltero.utils.withOpacity
