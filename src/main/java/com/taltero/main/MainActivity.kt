@@ -20,7 +20,6 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.taltero.R
 import com.taltero.router.RouterActivity
-import com.taltero.store.Store
 import com.taltero.store.provideStore
 import com.taltero.utils.WifiOperations
 import com.taltero.utils.handleFetchDongleMessage
@@ -148,13 +147,13 @@ class MainActivity : AppCompatActivity() {
         if (request == null) throw NullPointerException()
         val url = request.url.toString()
         // Foreign links and PDFs are opened outside the app
-        if (!url.startsWith(BASE_URL) || request.url.toString().contains("/pdf-content-viewer")) {
-          val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
+        if (!url.startsWith(BASE_URL) || url.contains("/pdf-content-viewer")) {
+          val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
           startActivity(intent)
           return true
         }
         if (view == null) throw NullPointerException()
-        view.loadUrl(request.url.toString())
+        view.loadUrl(url)
         return false
       }
 
@@ -265,7 +264,6 @@ class MainActivity : AppCompatActivity() {
       this@MainActivity.runOnUiThread {
         launchView.visibility = View.INVISIBLE
       }
-      return
     }
   }
 }
